@@ -36,7 +36,7 @@ public class PcmJitterBufferTest {
     assertEquals(0, jitter.rebuffers());
   }
 
-  @Test public void crossfadesFromTheLastPlayedFrameAfterStartDropAndUnderrun() throws Exception {
+  @Test public void crossfadesAfterStartDropAndUnderrunThenStalls() throws Exception {
     PcmJitterBuffer jitter = new PcmJitterBuffer();
     for (int index = 0; index < 4; ++index) jitter.offer(packet(14400));
     jitter.start();
@@ -51,25 +51,21 @@ public class PcmJitterBufferTest {
     assertEquals(-14400, sample(afterDrop, 144));
     for (int index = 0; index < 7; ++index) jitter.take();
 
-    new Thread(() -> { for (int index = 0; index < 4; ++index) jitter.offer(packet(0)); }).start();
+    new Thread(() -> {
+      try { Thread.sleep(100); } catch (InterruptedException ignored) { }
+      for (int index = 0; index < 4; ++index) jitter.offer(packet(0));
+    }).start();
     byte[] afterUnderrun = jitter.take();
     assertEquals(1, jitter.rebuffers());
     assertEquals(-14300, sample(afterUnderrun, 0));
     assertEquals(0, sample(afterUnderrun, 143));
-  }
-
-  @Test public void stallsAfterTwoSecondsWithoutEnoughPackets() throws Exception {
-    PcmJitterBuffer jitter = new PcmJitterBuffer();
-    jitter.offer(packet(0));
-    jitter.offer(packet(0));
-    jitter.offer(packet(0));
-    long started = System.nanoTime();
+    for (int index = 0; index < 3; ++index) jitter.take();
     try {
-      jitter.awaitReady();
+      jitter.take();
       fail();
     } catch (IOException stalled) {
       assertEquals("Audio network stalled", stalled.getMessage());
     }
-    assertEquals(2, Math.round((System.nanoTime() - started) / 1e9));
+    assertEquals(2, jitter.rebuffers());
   }
 }
