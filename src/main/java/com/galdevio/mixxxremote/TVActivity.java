@@ -157,11 +157,11 @@ public final class TVActivity extends Activity {
           }
           for (int written = 0; written < packet.length && current == generation;) {
             // Native output counts frames of 4 bytes; AudioTrack counts bytes.
-            int formerBytes = nativeOutput != 0 ? NativeAudio.write(nativeOutput, scratch, written, (packet.length - written) / 4) * 4
+            int bytes = nativeOutput != 0 ? NativeAudio.write(nativeOutput, scratch, written, (packet.length - written) / 4) * 4
                 : output.write(packet, written, packet.length - written,
                     android.media.AudioTrack.WRITE_BLOCKING);
-            if (formerBytes < 0) throw new java.io.IOException("TV audio output changed. Reconnect audio.");
-            written += formerBytes;
+            if (bytes < 0) throw new java.io.IOException("TV audio output changed. Reconnect audio.");
+            written += bytes;
           }
         }
       } catch (Exception error) {
