@@ -5,7 +5,7 @@ import android.os.Build;
 import java.nio.ByteBuffer;
 
 final class NativeAudio {
-  static final boolean AVAILABLE = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && loadLibrary();
+  static final boolean AVAILABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && loadLibrary();
 
   private static boolean loadLibrary() {
     try {

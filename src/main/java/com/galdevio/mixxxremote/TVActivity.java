@@ -134,10 +134,9 @@ public final class TVActivity extends Activity {
           output.setBufferSizeInFrames(960);
           output.play();
         }
-        String label = route;
         runOnUiThread(() -> {
           if (current == generation)
-            status.setText("LIVE \u2022 " + label + "\nMain mix from " + host);
+            status.setText("LIVE \u2022 " + route + "\nMain mix from " + host);
         });
         jitter.start();
         ByteBuffer scratch = ByteBuffer.allocateDirect(1920);
@@ -159,7 +158,7 @@ public final class TVActivity extends Activity {
             // Native output counts frames of 4 bytes; AudioTrack counts bytes.
             int bytes = nativeOutput != 0 ? NativeAudio.write(nativeOutput, scratch, written, (packet.length - written) / 4) * 4
                 : output.write(packet, written, packet.length - written,
-                    android.media.AudioTrack.WRITE_BLOCKING);
+                    AudioTrack.WRITE_BLOCKING);
             if (bytes < 0) throw new java.io.IOException("TV audio output changed. Reconnect audio.");
             written += bytes;
           }
